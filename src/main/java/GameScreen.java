@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int screenState = 0;
     private static int initialized;
     private static int painting;
-    private static int paused;
+    public static int paused;
     public static int soundOn;
     private static int lastMusic;
     private static int vibrationOn;
@@ -184,6 +184,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
     public final void paint(Graphics graphics){
 		
+        // flushGraphics() hands the screen in: show the off-screen buffer
+        if(painting == 1 && graphics != cachedGraphics) {
+            super.paint(graphics);
+            return;
+        }
+
         if(exitRequested == 1) {
             painting = 0;
             return;

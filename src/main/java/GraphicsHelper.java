@@ -133,7 +133,7 @@ public final class GraphicsHelper {
 		return font.charWidth(ch);
 	}
 
-	public static int stringWidth(Font font, String text) {
+	public static int stringWidth2(Font font, String text) {
 		if (useBitmapFont) {
 			return drawBitmapString((Graphics) null, text, 0, 0);
 		}

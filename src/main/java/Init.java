@@ -11,7 +11,7 @@ public class Init extends MIDlet {
 			display = Display.getDisplay(this);
 			screen = new GameScreen(this, display);
 		} else {
-			GameScreen.paused = false;
+			GameScreen.paused = 0;
 			GameScreen.needsRepaint = true;
 			Display.getDisplay(this).setCurrent(screen);
 		}
@@ -19,7 +19,7 @@ public class Init extends MIDlet {
 
 	public final void pauseApp() {
 		if (screen != null) {
-			GameScreen.paused = true;
+			GameScreen.paused = 1;
 		}
 	}
 
