@@ -29,23 +29,23 @@ public class MenuJobsTest {
 		return new DataInputStream(new ByteArrayInputStream(GraphicsHelper.readRecord("Cfg")));
 	}
 
-	@Test
-	public void languageFromTheMenuSwitchesTextsAndIsSaved() throws Exception {
+	static void pickLanguage(int move, int pick) {
 		Phone.choose(12);
 		Phone.waitState(12);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.press(move);
+		Phone.press(pick);
 		Phone.waitState(1);
+	}
+
+	@Test
+	public void languageFromTheMenuSwitchesTextsAndIsSaved() throws Exception {
+		pickLanguage(Phone.DOWN, Phone.FIRE);
 		assertEquals("Deutsch", LocalizedStrings.getCurrentName());
 		assertEquals("Beenden", LocalizedStrings.getString("mqu"));
 		DataInputStream in = config();
 		in.readByte();
 		assertEquals(1, in.readInt());
-		Phone.choose(12);
-		Phone.waitState(12);
-		Phone.press(Phone.UP);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitState(1);
+		pickLanguage(Phone.UP, Phone.LEFT_SOFT);
 		assertEquals("English", LocalizedStrings.getCurrentName());
 	}
 
