@@ -38,13 +38,11 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void languageFromTheMenuSwitchesTextsAndIsSaved() throws Exception {
+	public void languageFromTheMenuSwitchesTextsAndIsSaved() {
 		pickLanguage(Phone.DOWN, Phone.FIRE);
 		assertEquals("Deutsch", LocalizedStrings.getCurrentName());
 		assertEquals("Beenden", LocalizedStrings.getString("mqu"));
-		DataInputStream in = config();
-		in.readByte();
-		assertEquals(1, in.readInt());
+		Phone.until("the choice saved", () -> GraphicsHelper.readRecord("Cfg")[4] == 1);
 		pickLanguage(Phone.UP, Phone.LEFT_SOFT);
 		assertEquals("English", LocalizedStrings.getCurrentName());
 	}

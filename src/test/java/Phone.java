@@ -27,6 +27,7 @@ final class Phone {
 	/** A screen such as the menu (1) and its English texts, past the language list of a first run. */
 	static void startInMenu() {
 		start(12);
+		press(UP);
 		press(FIRE);
 		waitState(1);
 	}
