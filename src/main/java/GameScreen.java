@@ -892,6 +892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 nameChars[pos] = charset.charAt(0);
                 ++pos;
             }
+            letterIdx = indexOfChar(nameChars[editPos]);
 
             charWidth = 0;
 

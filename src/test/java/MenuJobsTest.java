@@ -137,16 +137,18 @@ public class MenuJobsTest {
 	public void aGoodScoreIsEnteredWithANameAndKeptInTheTable() {
 		loseLastBall(1000);
 		Phone.waitState(41);
+		Phone.until("the name entry drawn", () -> Phone.get("charset") != null);
+		Phone.press(Phone.UP);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(40);
 		assertEquals(0, ((Integer) Phone.get("newScoreRow")).intValue());
 		assertEquals(1000, GameScreen.highScores.getScore(1));
-		assertEquals("PMAYR", GameScreen.highScores.getName(1));
+		assertEquals("QMAYR", GameScreen.highScores.getName(1));
 		ScoreTable saved = new ScoreTable("HiS", 10);
 		assertEquals(10, saved.getEntryCount());
-		assertEquals("PMAYR", saved.getName(1));
+		assertEquals("QMAYR", saved.getName(1));
 		assertEquals(1000, saved.getScore(1));
 		Phone.press(Phone.FIRE);
 	}
