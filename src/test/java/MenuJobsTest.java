@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.After;
@@ -23,10 +22,6 @@ public class MenuJobsTest {
 			Phone.press(Phone.RIGHT_SOFT);
 		}
 		Phone.waitState(1);
-	}
-
-	static DataInputStream config() {
-		return new DataInputStream(new ByteArrayInputStream(GraphicsHelper.readRecord("Cfg")));
 	}
 
 	static void pickLanguage(int move, int pick) {
@@ -197,7 +192,7 @@ public class MenuJobsTest {
 		Phone.choose(10);
 		assertEquals(1, GameScreen.soundOn);
 		assertEquals("Sound off", Phone.call("menuLabel", 10));
-		DataInputStream in = config();
+		DataInputStream in = Phone.config();
 		in.readByte();
 		in.readInt();
 		assertEquals(1, in.readByte());

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -54,6 +56,11 @@ final class Phone {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The settings record, "Cfg", as the game saved it. */
+	static DataInputStream config() {
+		return new DataInputStream(new ByteArrayInputStream(GraphicsHelper.readRecord("Cfg")));
 	}
 
 	static int state() {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -15,7 +14,7 @@ public class QuitTest {
 		Phone.choose(5);
 		GameScreen.gameThread.join(10000);
 		assertFalse(GameScreen.gameThread.isAlive());
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GraphicsHelper.readRecord("Cfg")));
+		DataInputStream in = Phone.config();
 		assertEquals(1, in.readByte());
 		assertEquals(0, in.readInt());
 		in.readByte();
