@@ -146,6 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 
         logoTop = GraphicsHelper.loadImage("/de1.png");
         logoBottom = GraphicsHelper.loadImage("/de2.png");
+        cornerImage = GraphicsHelper.loadImage("/xb.png");
         nameChars = new char[5];
         instance = this;
         System.gc();
@@ -489,7 +490,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setProgress(0);
         stage = new KeyInput(instance);
         leftLabel = "Stop";
-        cornerImage = GraphicsHelper.loadImage("/xb.png");
         instance.setCommandListener(instance);
         setProgress(5);
         hasConfig = loadConfig();
