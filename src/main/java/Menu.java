@@ -8,7 +8,10 @@ import javax.microedition.lcdui.Displayable;
 public final class Menu {
 
 	public Menu(Display display) {
-		Displayable canvas = display.getCurrent();
+		Displayable canvas;
+		while ((canvas = display.getCurrent()) == null) {
+			Thread.yield();
+		}
 		GameScreen.okCommand = new Command("OK", Command.OK, 1);
 		GameScreen.backCommand = new Command("Back", Command.BACK, 1);
 		canvas.addCommand(GameScreen.okCommand);
