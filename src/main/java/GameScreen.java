@@ -185,8 +185,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
     public final void paint(Graphics graphics){
 		
-        // flushGraphics() hands the screen in: show the off-screen buffer
-        if(painting == 1 && graphics != cachedGraphics) {
+        // flushGraphics() hands the screen in, and once loaded the game thread draws every frame: show the off-screen buffer
+        if((painting == 1 || initialized == 1) && graphics != cachedGraphics) {
             super.paint(graphics);
             return;
         }
