@@ -109,7 +109,8 @@ public final class LocalizedStrings {
             name = sb.toString().trim();
 
             /* Tag of the language */
-            if (data.charAt(l++) == ',') {
+            if (l < data.length() && data.charAt(l) == ',') {
+                l++;
                 sb.setLength(0);
                 while (l < data.length() && data.charAt(l) != '\n' && data.charAt(l) != ',') {
                     if (data.charAt(l) != '\r') sb.append(data.charAt(l));
@@ -119,7 +120,8 @@ public final class LocalizedStrings {
             }
 
             /* Is language the default one ? */
-            if (data.charAt(l++) == ',') {
+            if (l < data.length() && data.charAt(l) == ',') {
+                l++;
                 sb.setLength(0);
                 while (l < data.length() && data.charAt(l) != '\n') {
                     if (data.charAt(l) != '\r') sb.append(data.charAt(l));
@@ -184,7 +186,7 @@ public final class LocalizedStrings {
             decoded.setLength(0);
 
             for (k = 0; k < raw.length(); k++) {
-                if (raw.charAt(k) == '\\') {
+                if (raw.charAt(k) == '\\' && k + 1 < raw.length()) {
                     k++;
                     switch (raw.charAt(k)) {
                     case '\\':
@@ -213,7 +215,7 @@ public final class LocalizedStrings {
 
             /* Store name/value-pair */
             String text = new String(decoded);
-            if (tag.length() == 0 || text.length() == 0) return;
+            if (tag.length() == 0 || text.length() == 0) continue;
             translations.put(tag, text);
         }
     }

@@ -74,7 +74,7 @@ public final class ScrollingText {
             if (c == '\n') {
                 newlineFlag = true;
             }
-            else if (c == '%') {
+            else if (c == '%' && i + 1 < str.length()) {
                 i++;
                 char fmt = str.charAt(i);
                 switch (fmt) {

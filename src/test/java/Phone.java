@@ -35,18 +35,28 @@ final class Phone {
 	}
 
 	static Object get(String field) {
+		return get(GameScreen.class, null, field);
+	}
+
+	/** A field of the owner (null for a static one), private ones too. */
+	static Object get(Class<?> type, Object owner, String field) {
 		try {
-			Field f = GameScreen.class.getDeclaredField(field);
+			Field f = type.getDeclaredField(field);
 			f.setAccessible(true);
-			return f.get(null);
+			return f.get(owner);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	static Object call(String method, Object... args) {
+		return call(GameScreen.class, method, args);
+	}
+
+	/** A static method of that class, private ones too. */
+	static Object call(Class<?> type, String method, Object... args) {
 		try {
-			for (Method m : GameScreen.class.getDeclaredMethods()) {
+			for (Method m : type.getDeclaredMethods()) {
 				if (m.getName().equals(method)) {
 					m.setAccessible(true);
 					return m.invoke(null, args);
