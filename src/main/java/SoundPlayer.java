@@ -61,11 +61,13 @@ public final class SoundPlayer implements PlayerListener, Runnable {
     /** Internal routine to start playback */
     public final void run() {
 
+        int index = pendingIndex;
+
         if (player == null) {
             try {
 
-                player = Manager.createPlayer(GraphicsHelper.openResource(sourceNames[pendingIndex]),
-                    mimeTypes[typeIndices[pendingIndex]]);
+                player = Manager.createPlayer(GraphicsHelper.openResource(sourceNames[index]),
+                    mimeTypes[typeIndices[index]]);
                 try {
                     player.realize();
                     player.prefetch();
@@ -74,17 +76,16 @@ public final class SoundPlayer implements PlayerListener, Runnable {
                 try { player.setLoopCount(loopCount); }
                 catch (Exception e) { }
 
-                applyVolume();
-
-                player.start();
-
-                applyVolume();
-
-                currentIndex = pendingIndex;
+                currentIndex = index;
             } catch (Exception e2) { }
         }
 
-        playerThread = null;
+        synchronized (this) {
+            playerThread = null;
+
+            /* Start the sound last asked for while loading, none after a stop */
+            if (pendingIndex >= 0 && (player != null || pendingIndex != index)) startPlayback(pendingIndex, loopCount);
+        }
 
    }
 
@@ -135,11 +136,18 @@ public final class SoundPlayer implements PlayerListener, Runnable {
      * @param index Index of sound to play
      * @param loop Number of repeats
      */
-    private final void startPlayback(int index, int loop) {
+    private synchronized final void startPlayback(int index, int loop) {
 
         if (sourceNames[index] == null) { return; }
 
         if (loop == 0) { loop = -1; }
+
+        /* A sound is loading: play this one when it is done */
+        if (playerThread != null) {
+            pendingIndex = index;
+            loopCount = loop;
+            return;
+        }
 
         try {
             if (player == null || currentIndex != index) {
@@ -177,8 +185,9 @@ public final class SoundPlayer implements PlayerListener, Runnable {
     }
 
     /** Stops playback */
-    private final void stopPlayback() {
+    private synchronized final void stopPlayback() {
 
+        pendingIndex = -1;
         if (player == null) return;
 
         try { player.stop(); } catch (Exception e) { }
@@ -252,7 +261,7 @@ public final class SoundPlayer implements PlayerListener, Runnable {
      * Sets the playback volume
      * @param vol Volume ( 0 .. 100 )
      */
-    public final void setVolume(int vol) {
+    public synchronized final void setVolume(int vol) {
         volume = vol;
         applyVolume();
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,6 +201,25 @@ public class MenuJobsTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(0, GameScreen.soundOn);
 		assertEquals(1, Phone.state());
+	}
+
+	static int playing(SoundPlayer sounds) {
+		Player player = (Player) Phone.get(SoundPlayer.class, sounds, "player");
+		return player != null && player.getState() == Player.STARTED ? ((Integer) Phone.get(SoundPlayer.class, sounds, "currentIndex")).intValue() : -1;
+	}
+
+	@Test
+	public void musicAskedForWhileAnotherLoadsIsTheOneThatPlaysAndAStopHolds() {
+		SoundPlayer sounds = new SoundPlayer(2);
+		int title = sounds.registerSource("/ti.mid");
+		int table = sounds.registerSource("/hs.mid");
+		sounds.playIfUnmuted(title, 0);
+		sounds.playIfUnmuted(table, 0);
+		Phone.until("the table's music", () -> playing(sounds) == table);
+		sounds.playIfUnmuted(title, 0);
+		sounds.stopAll();
+		Phone.until("the title's music loaded", () -> Phone.get(SoundPlayer.class, sounds, "playerThread") == null);
+		assertEquals(-1, playing(sounds));
 	}
 
 	@Test
