@@ -188,7 +188,7 @@ public final class GameLogic {
 		GraphicsHelper.setColor(g, 0xFFFFFF);
 		GraphicsHelper.drawText(g, LocalizedStrings.getString("gsc") + " " + score, 2, 1, 128);
 		String text = LocalizedStrings.getString("gli") + " " + lives;
-		GraphicsHelper.drawText(g, text, width - 2 - GraphicsHelper.stringWidth2(GameScreen.smallFont, text), 1, 128);
+		GraphicsHelper.drawText(g, text, width - 2 - GraphicsHelper.stringWidth(GameScreen.smallFont, text), 1, 128);
 		return true;
 	}
 
@@ -209,12 +209,12 @@ public final class GameLogic {
 	}
 
 	// Play is suspended: it stops as it is, only the held keys are let go
-	public static void resumeGame() {
+	public static void suspendGame() {
 		KeyInput.keyState = 0;
 	}
 
 	// Resume: bricks, score, lives, ball and paddle were kept as play stopped
-	public static void startGame() {
+	public static void resumeGame() {
 	}
 
 	public static String stateLabel(int item) {

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static Thread gameThread;
     public static Font font;
     public static Font smallFont;
-    public static KeyInput stage;
+    public static KeyInput keyInput;
     public static ScoreTable highScores;
     public static Menu menu;
     public static SoundPlayer player;
@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int initialized;
     private static int painting;
     public static int paused;
-    public static int soundOn;
+    public static int soundOff;
     private static int lastMusic;
     private static int vibrationOn;
     public static int hasSave;
@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int showListRequest;
     private static int submitRequest;
     private static int exitRequested;
-    private static int pendingFlash;
+    private static int pendingSuspend;
     private static int musicSlot = -1;
     public static boolean busy = true;
     public static boolean needsRepaint = true;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int listAreaHeight;
     private static int lineLength;
     private static int digitWidth;
-    private static int nameColumnWidth;
+    private static int scoreColumnWidth;
     private static int infoRequested;
     private static int saveRequested;
     private static int newScoreRow = -1;
@@ -90,16 +90,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int line1Y;
     private static int line2Y;
     private static long startTime;
-    private static Image logoTop;
-    private static Image logoBottom;
+    private static Image logo;
+    private static Image loadingBar;
     private static Image introImage;
     private static long introStart;
-    public static int menuMusic = -1;
+    public static int scoresMusic = -1;
     private static Font boldFont;
     private static Image menuBackground;
     private static String scoresTitle;
     private static StringBuffer[] scoreLines;
-    private static int scoreSlot;
+    private static int newScore;
     private static int editPos;
     private static String charset;
     private static String scoreLabel;
@@ -119,7 +119,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int listTop;
     private static int lineGap = -1;
     private static int colorPhase;
-    public static int needsRedraw;
+    public static int musicRequested;
     public static Command okCommand;
     public static Command backCommand;
     private static int okWidth;
@@ -144,8 +144,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         (display = targetDisplay).getCurrent();
         display.setCurrent(this);
                 
-        logoTop = GraphicsHelper.loadImage("/de1.png");
-        logoBottom = GraphicsHelper.loadImage("/de2.png");
+        logo = GraphicsHelper.loadImage("/de1.png");
+        loadingBar = GraphicsHelper.loadImage("/de2.png");
         cornerImage = GraphicsHelper.loadImage("/xb.png");
         nameChars = new char[5];
         instance = this;
@@ -162,7 +162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pauseGame();
         }
 				
-        if(stage != null)
+        if(keyInput != null)
             KeyInput.keyState = 0;
 		
         stopMusic();
@@ -177,8 +177,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pauseGame();
         }
 				
-        needsRedraw = 1;
-        if(stage != null)
+        musicRequested = 1;
+        if(keyInput != null)
             KeyInput.keyState = 0;
 		
     }
@@ -259,8 +259,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				
              case 1:
                  {
-                         if(needsRedraw == 1 && soundOn == 0) {
-                                 needsRedraw = 0;
+                         if(musicRequested == 1 && soundOff == 0) {
+                                 musicRequested = 0;
                                  playMusic(titleMusic, 0);
                                  needsRepaint = true;
                          }
@@ -285,7 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
     public final void keyPressed(int keyCode){
 		
-        if(stage != null)
+        if(keyInput != null)
             KeyInput.pressKey(keyCode);
 		
         if(keyCode != 0)
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
     public final void keyReleased(int keyCode){
 	
-        if(stage != null)
+        if(keyInput != null)
             KeyInput.releaseKey(keyCode);
 		
     }
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
     public final void run() {
 		
-        pendingFlash = 0;
+        pendingSuspend = 0;
         if(cachedGraphics == null)
             cachedGraphics = getGraphics();
 		
@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
 
         if(lastKey != 0 && painting != 1 && !busy) {
-            if(stage == null)
+            if(keyInput == null)
                 return;
 							
             int key = lastKey;
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 		
         setProgress(0);
-        stage = new KeyInput(instance);
+        keyInput = new KeyInput(instance);
         leftLabel = "Stop";
         instance.setCommandListener(instance);
         setProgress(5);
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
         
         player.setVolume(20);
-        if(hasConfig == 1 && soundOn == 1) {
+        if(hasConfig == 1 && soundOff == 1) {
             player.setMuted(true);
         }
 	
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setProgress(63);
         
         titleMusic = player.registerSource("/ti.mid");
-        menuMusic = player.registerSource("/hs.mid");
+        scoresMusic = player.registerSource("/hs.mid");
         
         GameLogic.loadLevels();
         slideImage = GraphicsHelper.loadImage("/mb.png");
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
         startTime = System.currentTimeMillis();
 	
-        needsRedraw = 1;
+        musicRequested = 1;
         initialized = 1;
     }
 	
@@ -577,14 +577,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // state 10 toggles the sound without leaving the menu
         if(state == 10) {
 
-            if(soundOn == 1) {
-                soundOn = 0;
+            if(soundOff == 1) {
+                soundOff = 0;
                 player.setMuted(false);
                 player.setVolume(20);
-                needsRedraw = 1;
+                musicRequested = 1;
             } else {
                 player.setVolume(0);
-                soundOn = 1;
+                soundOff = 1;
                 player.setMuted(true);
             }
 			
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 		
-        GraphicsHelper.stringWidth2(smallFont, leftLabel);
+        GraphicsHelper.stringWidth(smallFont, leftLabel);
 		
         if(screenState == state)
             return;
@@ -609,12 +609,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if(state == 1) {
             loadMenu();
         } else if(state == 4) {
-            GameLogic.startGame();
+            GameLogic.resumeGame();
             paused = 0;
             state = 2;
         } else if(state == 40) {
             if(screenState != 41)
-                needsRedraw = 1;
+                musicRequested = 1;
 						
             scoreLines = null;
         } else if(state == 41) {
@@ -622,7 +622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if(state == 12) {
             if(LocalizedStrings.getCurrentName() == null) {
                 leftLabel = "ok";
-                GraphicsHelper.stringWidth2(smallFont, leftLabel);
+                GraphicsHelper.stringWidth(smallFont, leftLabel);
             }
 			
             measureArrows();
@@ -673,10 +673,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSlide(graphics);
         }
 		
-        if(pendingFlash == 1) {
+        if(pendingSuspend == 1) {
 			
-            GameLogic.resumeGame();
-            pendingFlash = 0;
+            GameLogic.suspendGame();
+            pendingSuspend = 0;
         }
 		
     }
@@ -700,9 +700,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(paused == 0) {
             paused = 1;
             if(painting == 1)
-                pendingFlash = 1;
+                pendingSuspend = 1;
             else
-                GameLogic.resumeGame();
+                GameLogic.suspendGame();
         }
 		
         cursor = 1;
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
     private static void handleSplashKey(int keyCode)
     {
-        if(stage == null)
+        if(keyInput == null)
             return;
 		
         if(KeyInput.isRightSoftKey(keyCode)) {
@@ -736,7 +736,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 charset = null;
                 saveRequested = 0;
                 infoRequested = 0;
-                scoreSlot = score;
+                newScore = score;
                 changeScreen(41);
             }
         } else {
@@ -757,8 +757,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             changeScreen(1);
         }
 		
-        logoTop = null;
-        logoBottom = null;
+        logo = null;
+        loadingBar = null;
 		
         if(musicSlot >= 0)
             player.removeSource(musicSlot);
@@ -788,21 +788,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 		
         GraphicsHelper.fillRect(graphics, 0, 0, width, height);
-        if(logoTop != null) {
-            GraphicsHelper.drawImage(graphics, logoTop, 0, (height - (logoTop.getHeight() + logoBottom.getHeight() + 3)) / 2, 1);
+        if(logo != null) {
+            GraphicsHelper.drawImage(graphics, logo, 0, (height - (logo.getHeight() + loadingBar.getHeight() + 3)) / 2, 1);
         }
 		
         // the loading bar is revealed from the centre outwards
-        if(logoBottom != null && loadProgress != 0) {
-            coverWidth = (logoBottom.getWidth() - logoBottom.getWidth() * loadProgress / 100) / 2;
-            barY = (height - (logoTop.getHeight() + logoBottom.getHeight() + 3)) / 2 + logoTop.getHeight() + 3;
-            int barX = (width - logoBottom.getWidth()) / 2;
-            GraphicsHelper.drawImage(graphics, logoBottom, barX, barY, 0);
+        if(loadingBar != null && loadProgress != 0) {
+            coverWidth = (loadingBar.getWidth() - loadingBar.getWidth() * loadProgress / 100) / 2;
+            barY = (height - (logo.getHeight() + loadingBar.getHeight() + 3)) / 2 + logo.getHeight() + 3;
+            int barX = (width - loadingBar.getWidth()) / 2;
+            GraphicsHelper.drawImage(graphics, loadingBar, barX, barY, 0);
             if(loadProgress < 100) {
                 GraphicsHelper.setColor(graphics, 0);
-                GraphicsHelper.fillRect(graphics, barX, barY, coverWidth, logoBottom.getHeight());
+                GraphicsHelper.fillRect(graphics, barX, barY, coverWidth, loadingBar.getHeight());
                 GraphicsHelper.setColor(graphics, 0);
-                GraphicsHelper.fillRect(graphics, barX + logoBottom.getWidth() - coverWidth, barY, coverWidth, logoBottom.getHeight());
+                GraphicsHelper.fillRect(graphics, barX + loadingBar.getWidth() - coverWidth, barY, coverWidth, loadingBar.getHeight());
             }
         }
 		
@@ -869,9 +869,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadScoreLabels() {
         okLabel = LocalizedStrings.getString("mok");
         cancelLabel = LocalizedStrings.getString("mca");
-        okWidth = GraphicsHelper.stringWidth2(smallFont, okLabel);
-        cancelWidth = GraphicsHelper.stringWidth2(smallFont, cancelLabel);
-        needsRedraw = 1;
+        okWidth = GraphicsHelper.stringWidth(smallFont, okLabel);
+        cancelWidth = GraphicsHelper.stringWidth(smallFont, cancelLabel);
+        musicRequested = 1;
     }
 
     private static void drawNameEntry(Graphics graphics) {
@@ -920,8 +920,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             nameX = (screenWidth - charWidth * nameChars.length - charGap * (nameChars.length - 1)) / 2;
-            scoreLabelX = (screenWidth - GraphicsHelper.stringWidth2(font, scoreLabel)) / 2;
-            rankLabelX = (screenWidth - GraphicsHelper.stringWidth2(font, rankLabel)) / 2;
+            scoreLabelX = (screenWidth - GraphicsHelper.stringWidth(font, scoreLabel)) / 2;
+            rankLabelX = (screenWidth - GraphicsHelper.stringWidth(font, rankLabel)) / 2;
             nameY = screenHeight * 2 / 3;
 
             line1Y = (nameY - 2 * charHeight) / 2;
@@ -944,19 +944,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         } else if(saveRequested == 1) {
             saveRequested = 0;
-            newScoreRow = highScores.rankFor(scoreSlot) - 1;
+            newScoreRow = highScores.rankFor(newScore) - 1;
             playerName = new String(nameChars);
             saveConfig();
-            highScores.setName(playerName.trim(), scoreSlot);
+            highScores.setName(playerName.trim(), newScore);
             highScores.save();
             changeScreen(40);
             return;
         }
 	
         if(needsRepaint) {
-            if(needsRedraw == 1) {
-                needsRedraw = 0;
-                playMusic(menuMusic, 0);
+            if(musicRequested == 1) {
+                musicRequested = 0;
+                playMusic(scoresMusic, 0);
             }
 						
             needsRepaint = false; 
@@ -1097,9 +1097,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // scores are right-aligned to the width of the best one
                 if(i == 1)
-                    nameColumnWidth = scoreBuf.length();
+                    scoreColumnWidth = scoreBuf.length();
                 else
-                    for(pad = scoreBuf.length(); pad < nameColumnWidth; ++pad)
+                    for(pad = scoreBuf.length(); pad < scoreColumnWidth; ++pad)
                         scoreBuf.insert(0, ' ');
 
                 scoreLines[i - 1].append(nameBuf);
@@ -1107,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 			
             scoresTitle = LocalizedStrings.getString("msc");
-            titleX = (screenWidth - GraphicsHelper.stringWidth2(boldFont, scoresTitle)) / 2;
+            titleX = (screenWidth - GraphicsHelper.stringWidth(boldFont, scoresTitle)) / 2;
             lineHeight = GraphicsHelper.getFontHeight(boldFont);
 
             if(digitWidth == 0) {
@@ -1140,9 +1140,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
         if(needsRepaint || idleTicks > 0 && idleStart != 0L) {
 			
-            if(needsRedraw == 1) {
-                needsRedraw = 0;
-                playMusic(menuMusic, 0);
+            if(musicRequested == 1) {
+                musicRequested = 0;
+                playMusic(scoresMusic, 0);
             }
 	    
             needsRepaint = false;
@@ -1183,7 +1183,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 continue;
 
             String line = scoreLines[row].toString();
-            startCol = lineLength - nameColumnWidth;
+            startCol = lineLength - scoreColumnWidth;
             int end;
 
             if(scrollDir == 0) {
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             col = startCol;
-            for(end = nameColumnWidth; col < end && line.charAt(col) == ' '; ++col);
+            for(end = scoreColumnWidth; col < end && line.charAt(col) == ' '; ++col);
 
             if(row == newScoreRow)
                 GraphicsHelper.setColor(graphics, palette[colorIdx] | 15728640);
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 GraphicsHelper.setColor(graphics, palette[colorIdx]);
 	
             GraphicsHelper.drawSubstring(graphics, line, 0, 5, listX, y, 0);
-            GraphicsHelper.drawSubstring(graphics, line, col, line.length() - col, listX + listWidth - GraphicsHelper.stringWidth2(boldFont, line.substring(col, col + (line.length() - col))), y, 0);
+            GraphicsHelper.drawSubstring(graphics, line, col, line.length() - col, listX + listWidth - GraphicsHelper.stringWidth(boldFont, line.substring(col, col + (line.length() - col))), y, 0);
 	   
         }
 	
@@ -1230,8 +1230,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(idleTicks > 0 && idleStart != 0L)
             needsRepaint = true;
 		
-        if(needsRedraw == 1) {
-            needsRedraw = 0;
+        if(musicRequested == 1) {
+            musicRequested = 0;
             playMusic(titleMusic, 0);
         }
 		
@@ -1247,7 +1247,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if((label = LocalizedStrings.getTagAt(selectedIndex)) == null)
                     label = "...";
 
-                GraphicsHelper.drawText(graphics, label, (screenWidth - GraphicsHelper.stringWidth2(GraphicsHelper.getFont(graphics), label)) / 2, (screenHeight - GraphicsHelper.getFontHeight(GraphicsHelper.getFont(graphics))) / 2, 0);
+                GraphicsHelper.drawText(graphics, label, (screenWidth - GraphicsHelper.stringWidth(GraphicsHelper.getFont(graphics), label)) / 2, (screenHeight - GraphicsHelper.getFontHeight(GraphicsHelper.getFont(graphics))) / 2, 0);
 
                 return;
             } else {
@@ -1258,7 +1258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 aboutBox.reset();
                 aboutBox.parseText(LocalizedStrings.getString("h"));
                 aboutBox.parseText("\n\nAbout\n\n%bArkanoid%b\n\n\u00a9 2006\n\n#\n&\n\n\nV1.2.5");
-                GraphicsHelper.drawFrame(aboutBox, screenWidth, screenHeight);
+                GraphicsHelper.layoutText(aboutBox, screenWidth, screenHeight);
             }
         }
 	
@@ -1411,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         arrowWidth = Math.max(GraphicsHelper.charWidth(font, '_'), GraphicsHelper.charWidth(font, ' '));
 		
         if(screenState == 2 || screenState < 1 && introDone == 0 || screenState == 40 || screenState == 41)
-            needsRedraw = 1;
+            musicRequested = 1;
 		
         menuItems = new byte[]{-1, 4, 2, 100, 3, 40, -1, 10, -1, 12, 5, -1};
         menuCount = 0;
@@ -1542,14 +1542,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if(text != null) {
                 if(width == 0) {
-                    width = imageWidth + 0 + GraphicsHelper.stringWidth2(font, text);
+                    width = imageWidth + 0 + GraphicsHelper.stringWidth(font, text);
                     x += (screenWidth - width) / 2;
                 }
 		    
                 graphics.setClip(x, y, imageWidth, imageHeight);
                 GraphicsHelper.drawImage(graphics, image, x - srcX, y - srcY, 0);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                GraphicsHelper.drawText(graphics, text, x + width - GraphicsHelper.stringWidth2(font, text), y + imageHeight / 2, 134);
+                GraphicsHelper.drawText(graphics, text, x + width - GraphicsHelper.stringWidth(font, text), y + imageHeight / 2, 134);
             } else {
                 if(width == 0)
                     width = screenWidth;
@@ -1614,7 +1614,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         StringBuffer label;
 
                         (label = new StringBuffer(LocalizedStrings.getString("mso"))).append(" ");
-                        return label.append(soundOn == 1 ? LocalizedStrings.getString("off") : LocalizedStrings.getString("on")).toString();
+                        return label.append(soundOff == 1 ? LocalizedStrings.getString("off") : LocalizedStrings.getString("on")).toString();
                     }
 
                 case 12:
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             arrowWidth = Math.max(GraphicsHelper.charWidth(font, leftChar), GraphicsHelper.charWidth(font, rightChar));
 		
         if(measure == 1)
-            textX = (screenWidth - GraphicsHelper.stringWidth2(GraphicsHelper.getFont(graphic), text)) / 2;
+            textX = (screenWidth - GraphicsHelper.stringWidth(GraphicsHelper.getFont(graphic), text)) / 2;
 		
         if(count == 0)
             count = textX / arrowWidth + 1;
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(player == null)
                 return;
                 
-            if(soundOn == 0) {
+            if(soundOff == 0) {
                 lastMusic = track;
                 player.playIfUnmuted(track, mode);
             }
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             if(in.readByte() != 0) {
                 selectedIndex = in.readInt();
-                soundOn = in.readByte();
+                soundOff = in.readByte();
                 vibrationOn = in.readByte();
                 playerName = in.readUTF();
                 GameLogic.readState(in);
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             out.writeByte(1);
             out.writeInt(selectedIndex);
-            out.writeByte(soundOn);
+            out.writeByte(soundOff);
             out.writeByte(vibrationOn);
             out.writeUTF(playerName);
             GameLogic.writeState(out);

@@ -133,7 +133,7 @@ public final class GraphicsHelper {
 		return font.charWidth(ch);
 	}
 
-	public static int stringWidth2(Font font, String text) {
+	public static int stringWidth(Font font, String text) {
 		if (useBitmapFont) {
 			return drawBitmapString((Graphics) null, text, 0, 0);
 		}
@@ -217,7 +217,7 @@ public final class GraphicsHelper {
 		return data;
 	}
 
-	public static void drawFrame(ScrollingText text, int width, int height) {
+	public static void layoutText(ScrollingText text, int width, int height) {
 		if (height > 100 && width > 100) {
 			if (height > 120 && width > 120) {
 				if (height > 230 && width > 230) {

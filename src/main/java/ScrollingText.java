@@ -16,7 +16,7 @@ public final class ScrollingText {
     private Vector wrappedLines = new Vector(5, 3);
 
     // -- Font properties --
-    private int fontStyle;          // Font size (small, medium, large)
+    private int fontSize;           // Font size (small, medium, large)
     private int fontFace;           // Font face (proportional, monospace, etc.)
     public int lineHeight;          // Height of one line in pixels
 
@@ -121,13 +121,13 @@ public final class ScrollingText {
      * Calculates layout of text within the given rectangle.
      * Splits text into lines based on width.
      */
-    public final void layout(int x1, int y1, int x2, int y2, int alignment) {
+    public final void layout(int x1, int y1, int x2, int y2, int fontFlags) {
         int w = x2 - x1;
         int h = y2 - y1;
 
         // Bit 0x100 disables word wrapping at spaces
-           boolean multiLine = true;
-        if ((alignment & 0x100) != 0) { multiLine = false; }
+           boolean wordWrap = true;
+        if ((fontFlags & 0x100) != 0) { wordWrap = false; }
 
         Segment charSize;
         charSize = null;
@@ -139,7 +139,7 @@ public final class ScrollingText {
         scrollOffset = 0;
 
         // Determine font face safely (proportional, monospace, or system)
-        fontFace = alignment & (Font.FACE_MONOSPACE | Font.FACE_PROPORTIONAL);
+        fontFace = fontFlags & (Font.FACE_MONOSPACE | Font.FACE_PROPORTIONAL);
         if (fontFace != Font.FACE_SYSTEM &&
             fontFace != Font.FACE_MONOSPACE &&
             fontFace != Font.FACE_PROPORTIONAL) {
@@ -147,13 +147,13 @@ public final class ScrollingText {
         }
 
         // Determine font size safely (small, medium, large)
-        fontStyle = alignment & (Font.SIZE_SMALL | Font.SIZE_LARGE);
-        if (fontStyle != Font.SIZE_SMALL && fontStyle != Font.SIZE_MEDIUM && fontStyle != Font.SIZE_LARGE) {
-            fontStyle = Font.SIZE_MEDIUM;
+        fontSize = fontFlags & (Font.SIZE_SMALL | Font.SIZE_LARGE);
+        if (fontSize != Font.SIZE_SMALL && fontSize != Font.SIZE_MEDIUM && fontSize != Font.SIZE_LARGE) {
+            fontSize = Font.SIZE_MEDIUM;
         }
 
         // Create font and compute metrics
-        Font f = GraphicsHelper.createFont(fontFace, Font.STYLE_PLAIN, fontStyle);
+        Font f = GraphicsHelper.createFont(fontFace, Font.STYLE_PLAIN, fontSize);
         int lastStyle = Font.STYLE_PLAIN;
 
         lineHeight = GraphicsHelper.getFontHeight(f);
@@ -188,7 +188,7 @@ public final class ScrollingText {
 
             // Update font if style changed
             if (lastStyle != style) {
-                f = GraphicsHelper.createFont(fontFace, style, fontStyle);
+                f = GraphicsHelper.createFont(fontFace, style, fontSize);
                 lastStyle = style;
             }
 
@@ -200,7 +200,7 @@ public final class ScrollingText {
             // Split text into characters and wrap words if enabled
             int ch = 0;
             for (ch = 0; ch < text.length(); ch++) {
-                if (multiLine) {
+                if (wordWrap) {
                     if (text.charAt(ch) == ' ') {
                         wrapIdx = ch;
                         wrapWidth = pieceWidth;
@@ -214,7 +214,7 @@ public final class ScrollingText {
 
                 // Wrap line if it exceeds width
                 if (lineWidth + charWidth > w) {
-                    if ((multiLine) && (wrapIdx > lineStart)) {
+                    if ((wordWrap) && (wrapIdx > lineStart)) {
                         ch = wrapIdx;
                         pieceWidth = wrapWidth;
                     }
@@ -304,9 +304,9 @@ public final class ScrollingText {
     }
 
     /** Renders the text and optional scrollbar to the graphics context. */
-    public final void paint(Graphics g, boolean centered, boolean line) {
+    public final void paint(Graphics g, boolean centered, boolean scrollbar) {
         int lastStyle;
-        int lineNum, prevLine, shift, lineSpacing, currentY, prevY;
+        int lineNum, prevLine, shift, lineSpacing, thumbY, thumbHeight;
         int xPos, textWidth;
         Segment seg;
         Font oldFont, newFont;
@@ -351,14 +351,14 @@ public final class ScrollingText {
                         }
                     }
                     xPos = (right - this.left - textWidth) / 2;
-                    if (line && visibleLines >= lineCount) { xPos += 3; }
+                    if (scrollbar && visibleLines >= lineCount) { xPos += 3; }
                 } else { xPos = 0; }
             }
 
             // Update font if style changed
             if (seg.style != lastStyle) {
                 lastStyle = seg.style;
-                newFont = GraphicsHelper.createFont(fontFace, lastStyle, fontStyle);
+                newFont = GraphicsHelper.createFont(fontFace, lastStyle, fontSize);
                 GraphicsHelper.setFont(g, newFont);
             }
 
@@ -373,14 +373,14 @@ public final class ScrollingText {
         GraphicsHelper.setFont(g, oldFont);
 
         // Draw vertical scrollbar if needed
-        if (line && visibleLines < lineCount) {
+        if (scrollbar && visibleLines < lineCount) {
             GraphicsHelper.drawRect(g, right + 1, top, 5, bottom - top);
-            prevY = (bottom - top - 2) * visibleLines / lineCount;
-            currentY = (bottom - top - 2) * scrollOffset / lineCount;
-            if (prevY + top + 2 + currentY >= bottom - 1) {
-                prevY = bottom - 1 - top - 2 - currentY;
+            thumbHeight = (bottom - top - 2) * visibleLines / lineCount;
+            thumbY = (bottom - top - 2) * scrollOffset / lineCount;
+            if (thumbHeight + top + 2 + thumbY >= bottom - 1) {
+                thumbHeight = bottom - 1 - top - 2 - thumbY;
             }
-            GraphicsHelper.fillRect(g, right + 3, top + 2 + currentY, 2, prevY);
+            GraphicsHelper.fillRect(g, right + 3, top + 2 + thumbY, 2, thumbHeight);
         }
     }
 }

@@ -10,8 +10,8 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The jobs behind the main menu, each from the menu back to it, on one running MIDlet. */
-public class MenuJobsTest {
+/** What the main menu's entries do, each from the menu back to it, on one running MIDlet. */
+public class MenuTest {
 
 	@BeforeClass
 	public static void startInMenu() {
@@ -192,14 +192,14 @@ public class MenuJobsTest {
 	@Test
 	public void soundEntryMutesAndUnmutesAndIsSaved() throws Exception {
 		Phone.choose(10);
-		assertEquals(1, GameScreen.soundOn);
+		assertEquals(1, GameScreen.soundOff);
 		assertEquals("Sound off", Phone.call("menuLabel", 10));
 		DataInputStream in = Phone.config();
 		in.readByte();
 		in.readInt();
 		assertEquals(1, in.readByte());
 		Phone.press(Phone.FIRE);
-		assertEquals(0, GameScreen.soundOn);
+		assertEquals(0, GameScreen.soundOff);
 		assertEquals(1, Phone.state());
 	}
 
@@ -227,11 +227,11 @@ public class MenuJobsTest {
 		GameLogic.reachedLevel = 3;
 		GameLogic.chosenLevel = 2;
 		Phone.choose(10);
-		GameScreen.soundOn = 0;
+		GameScreen.soundOff = 0;
 		GameLogic.reachedLevel = 1;
 		GameLogic.chosenLevel = 1;
 		assertEquals(1, ((Integer) Phone.call("loadConfig")).intValue());
-		assertEquals(1, GameScreen.soundOn);
+		assertEquals(1, GameScreen.soundOff);
 		assertEquals(3, GameLogic.reachedLevel);
 		assertEquals(2, GameLogic.chosenLevel);
 		Phone.press(Phone.FIRE);
