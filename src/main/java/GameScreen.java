@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -141,7 +140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setFullScreenMode(true);
         GraphicsHelper.setCanvas(this);
         midlet = app;
-        (display = targetDisplay).getCurrent();
+        display = targetDisplay;
         display.setCurrent(this);
                 
         logo = GraphicsHelper.loadImage("/de1.png");
@@ -205,8 +204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(cachedGraphics == null)
             cachedGraphics = getGraphics();
 		
-        Graphics current;
-        GameScreen.graphics = current = cachedGraphics;
+        GameScreen.graphics = cachedGraphics;
 		
         if(font != null)
             GraphicsHelper.setFont(GameScreen.graphics, font);
@@ -271,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                  }
 
              default: {
-                 GameLogic.drawState(current, screenState);
+                 GameLogic.drawState(GameScreen.graphics, screenState);
              }
         }
 		
@@ -355,7 +353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if((elapsed = System.currentTimeMillis() - frameStart) < frameDelay) {
 				
                 try {
-                    Thread.sleep((long)frameDelay - elapsed);
+                    Thread.sleep(frameDelay - elapsed);
                 } catch(Exception e) {}
             }	
 			
@@ -539,8 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
         setProgress(56);
         background = GraphicsHelper.loadImage("/m.png");
-        if("/m.png".equals("/m.png"))
-            menuBackground = background;
+        menuBackground = background;
          
 		
         setProgress(59);
@@ -594,8 +591,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 		
-        GraphicsHelper.stringWidth(smallFont, leftLabel);
-		
         if(screenState == state)
             return;
 		
@@ -622,7 +617,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if(state == 12) {
             if(LocalizedStrings.getCurrentName() == null) {
                 leftLabel = "ok";
-                GraphicsHelper.stringWidth(smallFont, leftLabel);
             }
 			
             measureArrows();
@@ -1110,12 +1104,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             titleX = (screenWidth - GraphicsHelper.stringWidth(boldFont, scoresTitle)) / 2;
             lineHeight = GraphicsHelper.getFontHeight(boldFont);
 
-            if(digitWidth == 0) {
-                GraphicsHelper.charWidth(boldFont, 'W');
-            } else {
-                GraphicsHelper.charWidth(boldFont, 'W');
-            }
-			
             listHeight = scoreLines.length * lineHeight;
             listWidth = screenWidth - 14;
             listX = (screenWidth - listWidth) / 2;
@@ -1209,7 +1197,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	   
         }
 	
-        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GraphicsHelper.setColor(graphics, palette[colorIndex]);
         GraphicsHelper.drawText(graphics, scoresTitle, titleX, titleY, 128);
@@ -1542,7 +1529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if(text != null) {
                 if(width == 0) {
-                    width = imageWidth + 0 + GraphicsHelper.stringWidth(font, text);
+                    width = imageWidth + GraphicsHelper.stringWidth(font, text);
                     x += (screenWidth - width) / 2;
                 }
 		    
@@ -1833,8 +1820,5 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 	
-    static {
-        new Random();
-    }
     private static int lastKey = 0;
 }

@@ -34,12 +34,10 @@ public final class GraphicsHelper {
 	
 	public static void setColor(Graphics g, int color) {
 		g.setColor(color);
-		g.getColor();
 	}
 
 	public static void setRgbColor(Graphics g, int r, int gr, int b) {
 		g.setColor(r & 0xFF, gr & 0xFF, b & 0xFF);
-		g.getColor();
 	}
 
 	public static Font createFont(int face, int style, int size) {
@@ -73,7 +71,7 @@ public final class GraphicsHelper {
 				}
 				int width;
 				if (useBitmapFont) {
-					width = drawBitmapString((Graphics) null, text, 0, 0);
+					width = drawBitmapString(null, text, 0, 0);
 				} else {
 					width = g.getFont().stringWidth(text);
 				}
@@ -128,14 +126,14 @@ public final class GraphicsHelper {
 
 	public static int charWidth(Font font, char ch) {
 		if (useBitmapFont) {
-			return drawBitmapChar((Graphics) null, ch, 0, 0);
+			return drawBitmapChar(null, ch, 0, 0);
 		}
 		return font.charWidth(ch);
 	}
 
 	public static int stringWidth(Font font, String text) {
 		if (useBitmapFont) {
-			return drawBitmapString((Graphics) null, text, 0, 0);
+			return drawBitmapString(null, text, 0, 0);
 		}
 		return font.stringWidth(text);
 	}
@@ -401,8 +399,7 @@ public final class GraphicsHelper {
 		if (v < 128) {
 			return (byte) v;
 		}
-		byte b = (byte) -(256 - v);
-		return b;
+		return (byte) -(256 - v);
 	}
 
 	private static void pauseForGc() {

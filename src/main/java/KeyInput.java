@@ -14,12 +14,6 @@ public final class KeyInput {
 			throw new IllegalArgumentException("n");
 		canvas = target;
 		
-		canvas.getKeyCode(Canvas.UP);
-		canvas.getKeyCode(Canvas.DOWN);
-		canvas.getKeyCode(Canvas.LEFT);
-		canvas.getKeyCode(Canvas.RIGHT);
-		canvas.getKeyCode(Canvas.FIRE);
-		
 		leftSoftKeyCode = -6;
 		rightSoftKeyCode = -7;
 	}

@@ -137,7 +137,7 @@ public final class LocalizedStrings {
             if (name.length() > 0 && GraphicsHelper.resourceExists(baseName + (k + 1) + ".dat")) {
                 names.addElement(name);
                 resourceIds[slot] = (k + 1);
-                resourceTags[slot++] = (String)tag;
+                resourceTags[slot++] = tag;
                 if (isDefault) defaultIndex = k;
             }
 
@@ -296,7 +296,6 @@ public final class LocalizedStrings {
      */
     public static String getString(String key) {
 
-        StringBuffer sb = new StringBuffer();
         String result;
 
         result = (String)translations.get(key);

@@ -129,9 +129,6 @@ public final class ScrollingText {
            boolean wordWrap = true;
         if ((fontFlags & 0x100) != 0) { wordWrap = false; }
 
-        Segment charSize;
-        charSize = null;
-
         left = x1;
         top = y1;
         right = x2;

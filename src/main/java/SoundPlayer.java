@@ -21,8 +21,6 @@ public final class SoundPlayer implements PlayerListener, Runnable {
     /** List of file names that are supported */
     private String[] sourceNames;
 
-    private static GraphicsHelper platform = new GraphicsHelper();
-
     private Thread playerThread;
     private int pendingIndex = -1;
     private int loopCount = 1;
