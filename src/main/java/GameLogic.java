@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -28,7 +29,7 @@ public final class GameLogic {
 	public static void setScreenSize(int w, int h) {
 		width = w;
 		height = h;
-		fieldTop = GraphicsHelper.createFont(0, 0, 8).getHeight() + 2;
+		fieldTop = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 2;
 		gridX = (w - COLS * BRICK_W) / 2;
 		gridY = fieldTop + 2 * BRICK_H;
 		paddleY = h - 3 * PADDLE_H;

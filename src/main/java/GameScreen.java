@@ -465,24 +465,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
 
         lastMusic = -2;
-        smallFont = GraphicsHelper.createFont(0, 0, 8);
+        smallFont = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         spaceWidth = GraphicsHelper.charWidth(smallFont, ' ');
         lineH = smallFont.getHeight();
 		
         if(screenHeight > 120 && screenWidth > 120) {
             if(screenHeight > 230 && screenWidth > 230) {
-                font = GraphicsHelper.createFont(0, 1, 16);
-                boldFont = GraphicsHelper.createFont(32, 1, 16);
-                nameFont = GraphicsHelper.createFont(0, 1, 16);
+                font = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                boldFont = GraphicsHelper.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                nameFont = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             } else {
-                font = GraphicsHelper.createFont(0, 1, 0);
-                boldFont = GraphicsHelper.createFont(32, 1, 0);
-                nameFont = GraphicsHelper.createFont(0, 1, 16);
+                font = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                boldFont = GraphicsHelper.createFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                nameFont = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             }
         } else {
-            font = GraphicsHelper.createFont(0, 0, 8);
-            boldFont = GraphicsHelper.createFont(32, 0, 8);
-            nameFont = GraphicsHelper.createFont(0, 1, 0);
+            font = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            boldFont = GraphicsHelper.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            nameFont = GraphicsHelper.createFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
 		
         setProgress(0);

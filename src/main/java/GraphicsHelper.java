@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -219,15 +220,15 @@ public final class GraphicsHelper {
 		if (height > 100 && width > 100) {
 			if (height > 120 && width > 120) {
 				if (height > 230 && width > 230) {
-					text.layout(8, 8, width - 8, height - 8, 16);
+					text.layout(8, 8, width - 8, height - 8, Font.SIZE_LARGE);
 				} else {
-					text.layout(8, 8, width - 8, height - 8, 0);
+					text.layout(8, 8, width - 8, height - 8, Font.SIZE_MEDIUM);
 				}
 			} else {
-				text.layout(8, 8, width - 8, height - 8, 8);
+				text.layout(8, 8, width - 8, height - 8, Font.SIZE_SMALL);
 			}
 		} else {
-			text.layout(0, 0, width - 8, height - 1, 8);
+			text.layout(0, 0, width - 8, height - 1, Font.SIZE_SMALL);
 		}
 	}
 
@@ -472,7 +473,7 @@ public final class GraphicsHelper {
 				fillRect(g, x + glyphSpacingLeft, y + ascent, glyphWidth,
 						glyphHeight);
 			}
-			g.drawRegion(fontImage, atlasX, atlasY, glyphWidth, glyphHeight, 0,
+			g.drawRegion(fontImage, atlasX, atlasY, glyphWidth, glyphHeight, Sprite.TRANS_NONE,
 					x + glyphSpacingLeft, y + ascent, 0);
 		}
 		return glyphWidth + glyphSpacingLeft + glyphSpacingRight;

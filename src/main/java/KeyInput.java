@@ -86,11 +86,11 @@ public final class KeyInput {
 	// Bits: digits from 0x40 up, '*' 0x10000, '#' 0x20000, soft keys
 	// 0x40000 and 0x80000, up 1, down 2, left 8, right 0x10, fire 0x20.
 	public static int pressKey(int keyCode) {
-		if (48 <= keyCode && keyCode <= 57) {
-			keyState |= (2 << (keyCode - 48 + 5));
-		} else if (keyCode == 42) {
+		if (Canvas.KEY_NUM0 <= keyCode && keyCode <= Canvas.KEY_NUM9) {
+			keyState |= (2 << (keyCode - Canvas.KEY_NUM0 + 5));
+		} else if (keyCode == Canvas.KEY_STAR) {
 			keyState |= 0x10000;
-		} else if (keyCode == 35) {
+		} else if (keyCode == Canvas.KEY_POUND) {
 			keyState |= 0x20000;
 		} else if (keyCode == leftSoftKeyCode) {
 			keyState |= 0x40000;
@@ -112,11 +112,11 @@ public final class KeyInput {
 	}
 	
 	public static int releaseKey(int keyCode) {
-		if (48 <= keyCode && keyCode <= 57) {
-			keyState &= ~(2 << (keyCode - 48 + 5));
-		} else if (keyCode == 42) {
+		if (Canvas.KEY_NUM0 <= keyCode && keyCode <= Canvas.KEY_NUM9) {
+			keyState &= ~(2 << (keyCode - Canvas.KEY_NUM0 + 5));
+		} else if (keyCode == Canvas.KEY_STAR) {
 			keyState &= ~0x10000;
-		} else if (keyCode == 35) {
+		} else if (keyCode == Canvas.KEY_POUND) {
 			keyState &= ~0x20000;
 		} else if (keyCode == leftSoftKeyCode) {
 			keyState &= ~0x40000;
