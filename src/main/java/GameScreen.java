@@ -46,7 +46,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static int savedCursor;
     private static String selectedText;
     private static int introDone;
-    public static String leftLabel;
     private static String okLabel;
     private static String cancelLabel;
     private static int screenState = 0;
@@ -79,7 +78,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int viewTop;
     private static int listAreaHeight;
     private static int lineLength;
-    private static int digitWidth;
     private static int scoreColumnWidth;
     private static int infoRequested;
     private static int saveRequested;
@@ -487,7 +485,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
         setProgress(0);
         keyInput = new KeyInput(instance);
-        leftLabel = "Stop";
         instance.setCommandListener(instance);
         setProgress(5);
         hasConfig = loadConfig();
@@ -597,7 +594,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         idleStart = 0L;
         idleTicks = 0;
         redrawRequested = 1;
-        leftLabel = LocalizedStrings.getString("m");
 	
         if(state == 5) {
             stopMusic();
@@ -615,10 +611,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if(state == 41) {
             loadScoreLabels();
         } else if(state == 12) {
-            if(LocalizedStrings.getCurrentName() == null) {
-                leftLabel = "ok";
-            }
-			
             measureArrows();
         } else if(state == 3) {
             ;
@@ -1065,7 +1057,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
             startCol = 0;
 			
-            digitWidth = GraphicsHelper.charWidth(boldFont, 'W') - GraphicsHelper.charWidth(boldFont, '.');
             scrollDir = 0;
 			
             StringBuffer nameBuf = new StringBuffer(16);
